@@ -27,9 +27,14 @@ public class AppHarness {
 
     public AppHarness() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        appView = appViewOf(activity);
+    }
+
+    /** The web view of a Cordova activity (CordovaActivity.appView is protected). */
+    public static CordovaWebView appViewOf(CordovaActivity activity) throws Exception {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
-        appView = (CordovaWebView) field.get(activity);
+        return (CordovaWebView) field.get(activity);
     }
 
     public Call exec(String service, String action, String rawArgs) throws JSONException {
@@ -40,8 +45,12 @@ public class AppHarness {
 
     /** The URL the web view loaded last, after the main thread has run what was posted to it. */
     public String lastLoadedUrl() {
+        return lastLoadedUrl(appView);
+    }
+
+    public static String lastLoadedUrl(CordovaWebView webView) {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf((WebView) appView.getView()).getLastLoadedUrl();
+        return shadowOf((WebView) webView.getView()).getLastLoadedUrl();
     }
 
     public static class Call extends CallbackContext {
