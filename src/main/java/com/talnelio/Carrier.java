@@ -21,7 +21,7 @@ public class Carrier extends CordovaPlugin {
             String simOperator = manager.getSimOperator();
             String mcc = simOperator.substring(0, Math.min(simOperator.length(), 3));
             String countryCode = manager.getSimCountryIso();
-            String mnc = simOperator.substring(Math.max(simOperator.length() - 2, 0));
+            String mnc = simOperator.substring(Math.min(simOperator.length(), 3));
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("carrierName", carrierName);

@@ -29,5 +29,10 @@ public class CarrierTest {
         assertEquals("gb", info.getString("countryCode"));
         assertEquals("234", info.getString("mcc"));
         assertEquals("15", info.getString("mnc"));
+
+        shadowOf(manager).setSimOperator("310410");
+        info = new JSONObject(app.exec("Carrier", "getCarrierInfo", "[]").result().getMessage());
+        assertEquals("310", info.getString("mcc"));
+        assertEquals("410", info.getString("mnc"));
     }
 }

@@ -73,10 +73,5 @@ public class AppHarness {
             assertTrue("no result sent", sent.await(10, SECONDS));
             return result;
         }
-
-        /** The result sent so far, or null. */
-        public PluginResult resultIfSent() {
-            return result;
-        }
     }
 }

@@ -20,6 +20,8 @@ public class ActivityXPTO extends CordovaActivity
         if((intent.hasExtra("payload_type") && intent.getStringExtra("payload_type").equals("chat_message")) || intent.hasExtra("chat_message")){
             // open the support page for chat notifications
             super.loadUrl("file:///android_asset/www/index.html#/support");
+        } else {
+            super.loadUrl(launchUrl);
         }
     }
 

@@ -43,12 +43,13 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
     public static final String LOG_TAG = "BinarySignalPlugin";
     private static CordovaInterface sCordova;
     private static AppEventsLogger logger;
-    private String DEV_API_URL = "http://dev-api.example/api/";
-    private String Live_API_URL = "http://live-api.example/api/";
+    private String DEV_API_URL = "https://dev-api.example/api/";
+    private String Live_API_URL = "https://live-api.example/api/";
     private String API_URL;
     private static CordovaWebView gWebView;
     private static boolean gForeground = false;                 // IS APP IN FOREGROUND
     private static Bundle gCachedExtras = null;
+    private static String gCachedAction = null;
     private CallbackContext callback = null;
     TimerTask timerTask;
 
@@ -86,6 +87,10 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
         boolean result = true;
         callback = callbackContext;
         gWebView = this.webView;
+        if (gCachedExtras != null) {
+            sendExtras(gCachedExtras, gCachedAction);
+            gCachedExtras = null;
+        }
         if (action.equals("init") || action.equals("getRefreshToken")) {
             getRefreshToken(callbackContext);
         } else if (action.equals("subscribeTopic")) {
@@ -123,7 +128,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                     callbackContext.success("true");
                 }
             } else {
-                result = false;
+                callbackContext.success("true");
             }
         } else if(action.equals("login_count")){
             Integer user_id = args.getInt(0);
@@ -152,7 +157,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                     Iterator<?> keys = data.keys();
                     while( keys.hasNext() ) {
                         String key = (String) keys.next();
-                        Payload += "&payload["+key+"]=" + data.get(key).toString();
+                        Payload += "&payload["+key+"]=" + Uri.encode(data.get(key).toString());
                         if(key.equals("online")){
                             gForeground = data.get(key).toString().equals("1");
                         }
@@ -166,6 +171,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                     Log.d("UserActivity", Success);
                     callbackContext.success("User Activity Saved");
                 } catch (JSONException e) {
+                    callbackContext.error("Error: User Activity not saved.");
                     e.printStackTrace();
                 }
             }
@@ -224,6 +230,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                     Log.d("LoginCount", Success);
                     callbackContext.success("true");
                 } catch (JSONException e) {
+                    callbackContext.error("Error: Login count not saved.");
                     e.printStackTrace();
                 }
             }
@@ -367,7 +374,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                         builder.setContentView(layout);
                         html_holder.loadData(finalWelcome_message,"text/html","utf-8");
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-                        params.height = - 51;
+                        params.height = WindowManager.LayoutParams.MATCH_PARENT;
                         builder.getWindow().setAttributes(params);
                         builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#80000000")));
                         builder.show();
@@ -413,7 +420,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
 
     /* *
      * Send an xxxEvent with the provided extras on the bundle. If no web view
-     * is attached yet, the extras are cached instead.
+     * is attached yet, the extras are cached and sent when one attaches.
      */
     public static void sendExtras(Bundle extras, String action)
     {
@@ -424,6 +431,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
             else {
                 Log.v(LOG_TAG, "sendExtras: caching extras to send at a later time.");
                 gCachedExtras = extras;
+                gCachedAction = action;
             }
         }
     }

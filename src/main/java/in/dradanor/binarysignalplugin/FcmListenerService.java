@@ -187,8 +187,9 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
         String dateNow = formatter.format(cal.getTime());
         Date current = formatter.parse(dateNow);
         // Both bounds are exclusive, so a signal at exactly from or to is dropped. A window that
-        // wraps midnight, such as 22:00:00 to 06:00:00, never matches because from is after to.
-        if (date_from.before(current) && date_to.after(current)) {
+        // wraps midnight, such as 22:00:00 to 06:00:00, matches after from or before to.
+        if (date_from.after(date_to) ? (date_from.before(current) || date_to.after(current))
+                : (date_from.before(current) && date_to.after(current))) {
             System.out.println("Yes time between");
             return true;
         }

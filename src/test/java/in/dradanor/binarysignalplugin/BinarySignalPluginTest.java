@@ -2,7 +2,6 @@ package in.dradanor.binarysignalplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,11 @@ import com.welvanix.AppHarness;
 import com.welvanix.R;
 import com.welvanix.api.ApiServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.cordova.PluginResult;
 import org.junit.After;
@@ -39,16 +42,17 @@ public class BinarySignalPluginTest {
     @Before
     public void setUp() throws Exception {
         api = new ApiServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(api.getProxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(api.clientSocketFactory());
         app = new AppHarness();
         prefs = app.activity.getSharedPreferences("in.dradanor.binarysignal", 0);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         api.stop();
     }
 
@@ -123,14 +127,14 @@ public class BinarySignalPluginTest {
         assertEquals(2, prefs.getInt("login_count", 0));
 
         long deadline = System.currentTimeMillis() + 15000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
+        while (welcomeDialogs().isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        Dialog welcome = ShadowDialog.getLatestDialog();
+        assertEquals(1, welcomeDialogs().size());
+        Dialog welcome = welcomeDialogs().get(0);
         WebView html = welcome.findViewById(R.id.dynamic_welcome_message);
         assertTrue(shadowOf(html).getLastLoadData().data.contains("User 7, login number 2"));
 
@@ -138,6 +142,17 @@ public class BinarySignalPluginTest {
         assertEquals("javascript:window.plugins.BinarySignalPlugin.go_to_page('{\"page\":\"dashboard.support\"}');",
                 app.lastLoadedUrl());
         assertFalse(welcome.isShowing());
+    }
+
+    /** Shown welcome dialogs; Cordova's load timeouts of earlier tests' activities may show alerts too. */
+    private static List<Dialog> welcomeDialogs() {
+        List<Dialog> welcome = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.dynamic_welcome_message) != null) {
+                welcome.add(dialog);
+            }
+        }
+        return welcome;
     }
 
     @Test
@@ -161,11 +176,10 @@ public class BinarySignalPluginTest {
     }
 
     @Test
-    public void unreachableApiSendsNoResult() throws Exception {
+    public void unreachableApiSendsError() throws Exception {
         api.stop();
-        AppHarness.Call call = app.exec("BinarySignalPlugin", "user_activity", "['7','{\"online\":\"1\"}']");
-        Thread.sleep(2000);
-        assertNull(call.resultIfSent());
+        PluginResult result = app.exec("BinarySignalPlugin", "user_activity", "['7','{\"online\":\"1\"}']").result();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
     }
 
     @Test

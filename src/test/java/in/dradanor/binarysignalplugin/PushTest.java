@@ -24,6 +24,8 @@ import com.welvanix.MainActivity;
 import com.welvanix.R;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -112,6 +114,18 @@ public class PushTest {
     }
 
     @Test
+    public void signalInWindowOverMidnightIsShown() {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+        long now = System.currentTimeMillis();
+        // from one minute ago to two minutes ago: a window that wraps midnight and holds now
+        prefs.edit().putString("from_time", format.format(new Date(now - 60000)))
+                .putString("to_time", format.format(new Date(now - 120000))).commit();
+
+        signal("FIRST", "gold");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
     public void signalInForegroundShowsPopupOnly() throws Exception {
         setForeground(true);
         ShadowSettings.setCanDrawOverlays(true);
@@ -175,6 +189,25 @@ public class PushTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("file:///android_asset/www/index.html#/support",
                 AppHarness.lastLoadedUrl(AppHarness.appViewOf(activity)));
+    }
+
+    @Test
+    public void activityXPTOWithoutChatOpensStartPage() throws Exception {
+        ActivityXPTO activity = Robolectric.buildActivity(ActivityXPTO.class).setup().get();
+        assertEquals("file:///android_asset/www/index.html", AppHarness.lastLoadedUrl(AppHarness.appViewOf(activity)));
+    }
+
+    @Test
+    public void sendExtrasWithoutWebViewIsSentWhenOneAttaches() throws Exception {
+        app.appView.getPluginManager().onDestroy();
+        Bundle extras = new Bundle();
+        extras.putString("P", "EURUSD up");
+        BinarySignalPlugin.sendExtras(extras, "on_signal");
+
+        AppHarness next = new AppHarness();
+        next.exec("BinarySignalPlugin", "init", "[]").result();
+        assertEquals("javascript:window.plugins.BinarySignalPlugin.on_signal('{\"payload\":\"EURUSD up\"}');",
+                next.lastLoadedUrl());
     }
 
     @Test
