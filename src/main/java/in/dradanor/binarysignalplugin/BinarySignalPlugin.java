@@ -109,7 +109,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
             final JSONObject data = new JSONObject(args.getString(0));
             saveFavourite(data,callbackContext);
         } else if(action.equals("check_overlay_permission")){
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
                     callbackContext.success("false");
                 } else {
@@ -119,7 +119,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                 callbackContext.success("true");
             }
         } else if(action.equals("overlay_permission")){
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
@@ -183,7 +183,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
             @Override
             public void run() {
                 Iterator<?> keys = data.keys();
-                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", 0); // 0 - for private
+                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 try {
                     while( keys.hasNext() ) {
@@ -207,7 +207,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", 0); // 0 - for private
+                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                 Integer count;
                 count = sharedpreferences.getInt("login_count", 0);
                 if(count == 0){
@@ -259,7 +259,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
 
     private void getRefreshToken(CallbackContext callbackContext) {
         Context context = getApplicationContext();
-        SharedPreferences sharedpreferences = context.getSharedPreferences("in.dradanor.binarysignal", 0); // 0 - for private
+        SharedPreferences sharedpreferences = context.getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
         String registration_id;
         registration_id = sharedpreferences.getString("registration_id", "");
         callbackContext.success(registration_id);
@@ -270,7 +270,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
 
             @Override
             public void run() {
-                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", 0); // 0 - for private
+                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 String value;
                 Iterator<?> keys = favourite.keys();
@@ -297,7 +297,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
 
             @Override
             public void run() {
-                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", 0);
+                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 try {
                     editor.putString("to_time",data.getString("to"));
@@ -321,7 +321,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
 
             @Override
             public void run() {
-                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", 0);
+                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 try {
                     Bundle params = new Bundle();
@@ -345,7 +345,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
             public void run() {
                 String welcome_message = "";
                 try {
-                    SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", 0);
+                    SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                     String user_id = sharedpreferences.getString("user_id","");
                     JSONObject response = null;
                     RestClient client = new RestClient();

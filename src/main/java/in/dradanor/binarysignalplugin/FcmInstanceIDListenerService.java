@@ -21,7 +21,7 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService impl
         Log.d(LOG_TAG, "Refreshed token: " + refreshedToken);
 
         Context context = getApplicationContext();
-        SharedPreferences sharedpreferences = context.getSharedPreferences("in.dradanor.binarysignal", 0); // 0 - for private
+        SharedPreferences sharedpreferences = context.getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("registration_id",refreshedToken);
         editor.commit();
