@@ -66,7 +66,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
         sCordova = cordova;
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp((Application)  this.cordova.getActivity().getApplicationContext());
-        logger = AppEventsLogger.newLogger((Application)  this.cordova.getActivity().getApplicationContext());
+        logger = AppEventsLogger.newLogger(this.cordova.getActivity().getApplicationContext());
     }
 
 
@@ -151,7 +151,6 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject response = null;
                 try {
                     String Payload = "";
                     Iterator<?> keys = data.keys();
@@ -166,7 +165,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                     String params = Payload + "&user_id=" + user_id;
                     String url = API_URL + "users/updateUserActivity.json?token=YOUR_API_TOKEN" + params;
                     Log.d("UserActivity", url);
-                    response = client.request(url);
+                    JSONObject response = client.request(url);
                     String Success = response.getString("success");
                     Log.d("UserActivity", Success);
                     callbackContext.success("User Activity Saved");
@@ -208,8 +207,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
             @Override
             public void run() {
                 SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
-                Integer count;
-                count = sharedpreferences.getInt("login_count", 0);
+                Integer count = sharedpreferences.getInt("login_count", 0);
                 if(count == 0){
                     show_welcome();
                     Timer timer = new Timer();
@@ -219,13 +217,12 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                 count += 1;
                 editor.putInt("login_count", count);
                 editor.commit();
-                JSONObject response = null;
                 try {
                     RestClient client = new RestClient();
                     String params = "&count="+count.toString()+"&user_id="+user_id.toString();
                     String url = API_URL + "users/setLoginCount.json?token=YOUR_API_TOKEN" + params;
                     Log.d("LoginCount", url);
-                    response = client.request(url);
+                    JSONObject response = client.request(url);
                     String Success = response.getString("success");
                     Log.d("LoginCount", Success);
                     callbackContext.success("true");
@@ -260,8 +257,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
     private void getRefreshToken(CallbackContext callbackContext) {
         Context context = getApplicationContext();
         SharedPreferences sharedpreferences = context.getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
-        String registration_id;
-        registration_id = sharedpreferences.getString("registration_id", "");
+        String registration_id = sharedpreferences.getString("registration_id", "");
         callbackContext.success(registration_id);
     }
 
@@ -347,11 +343,10 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                 try {
                     SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("in.dradanor.binarysignal", Context.MODE_PRIVATE);
                     String user_id = sharedpreferences.getString("user_id","");
-                    JSONObject response = null;
                     RestClient client = new RestClient();
                     String url = API_URL+"pages/getWelcome.json?token=YOUR_API_TOKEN&user_id="+user_id;
                     Log.d("WelcomeProcessor",url);
-                    response = client.request(url);
+                    JSONObject response = client.request(url);
                     welcome_message = response.getString("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -368,7 +363,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                         final Dialog builder = new Dialog(act);
                         builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         builder.setCancelable(false);
-                        WebView html_holder = (WebView)layout.findViewById(R.id.dynamic_welcome_message);
+                        WebView html_holder = layout.findViewById(R.id.dynamic_welcome_message);
                         WebSettings webSettings = html_holder.getSettings();
                         webSettings.setJavaScriptEnabled(true);
                         builder.setContentView(layout);
@@ -378,7 +373,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                         builder.getWindow().setAttributes(params);
                         builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#80000000")));
                         builder.show();
-                        Button chat_button = (Button)layout.findViewById(R.id.open_chat);
+                        Button chat_button = layout.findViewById(R.id.open_chat);
                         chat_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -442,7 +437,6 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
         try {
             json = new JSONObject();
             if(extras.containsKey("P")) {
-                json = new JSONObject();
                 json.put("payload", extras.getString("P"));
             }else{
                 // payload is the part of the message after the second underscore

@@ -51,7 +51,6 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.getFrom();
         Map data = message.getData();
         JSONObject payload_data = new JSONObject(data);
         try {
@@ -206,13 +205,13 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
             public void handleMessage(Message message) {
                 final LayoutInflater li = (LayoutInflater) contextArg.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View view = li.inflate(R.layout.dialog_view, null);
-                TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
+                TextView messageTextView = view.findViewById(R.id.messageTextView);
                 messageTextView.setText(messageArg);
                 final AlertDialog alertDialog = new AlertDialog.Builder(contextArg)
                         .setView(view)
                         .setCancelable(false)
                         .create();
-                Button okButton = (Button) view.findViewById(R.id.okButton);
+                Button okButton = view.findViewById(R.id.okButton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -224,7 +223,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
                         contextArg.startActivity(mainActivityIntent);
                     }
                 });
-                Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+                Button cancelButton = view.findViewById(R.id.cancelButton);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
