@@ -360,19 +360,19 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                         final Activity act = BinarySignalPlugin.this.cordova.getActivity();
                         LayoutInflater inflater = act.getLayoutInflater();
                         View layout = inflater.inflate(R.layout.custom_dialog, null);
-                        final Dialog builder = new Dialog(act);
-                        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        builder.setCancelable(false);
+                        final Dialog dialog = new Dialog(act);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setCancelable(false);
                         WebView html_holder = layout.findViewById(R.id.dynamic_welcome_message);
                         WebSettings webSettings = html_holder.getSettings();
                         webSettings.setJavaScriptEnabled(true);
-                        builder.setContentView(layout);
+                        dialog.setContentView(layout);
                         html_holder.loadData(finalWelcome_message,"text/html","utf-8");
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-                        builder.getWindow().setAttributes(params);
-                        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#80000000")));
-                        builder.show();
+                        dialog.getWindow().setAttributes(params);
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#80000000")));
+                        dialog.show();
                         Button chat_button = layout.findViewById(R.id.open_chat);
                         chat_button.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -384,7 +384,7 @@ public class BinarySignalPlugin extends CordovaPlugin implements BinarySignalCon
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                builder.cancel();
+                                dialog.cancel();
                             }
                         });
                         chat_button.bringToFront();

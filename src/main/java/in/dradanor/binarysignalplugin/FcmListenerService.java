@@ -65,9 +65,9 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
                 mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mainActivityIntent);
             } else if ("chat_message".equals(payload_type) && !BinarySignalPlugin.isInForeground()) {
-                Intent nActivity = new Intent(getApplicationContext(), ActivityXPTO.class);
-                nActivity.putExtra("chat_message", true);
-                showDrawerNotification(payload_data.getString("from.first_name"), payload_data.getString("chat.message_small"), "agent", nActivity);
+                Intent contentIntent = new Intent(getApplicationContext(), ActivityXPTO.class);
+                contentIntent.putExtra("chat_message", true);
+                showDrawerNotification(payload_data.getString("from.first_name"), payload_data.getString("chat.message_small"), "agent", contentIntent);
             }
 
         } catch (JSONException e) {
@@ -88,10 +88,10 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
      * @param message Text for the notification
      * @param icon    "agent" selects the agent picture as large icon, anything else the app icon
      */
-    private void showDrawerNotification(String title, String message, String icon, Intent mainActivityIntent) throws JSONException {
+    private void showDrawerNotification(String title, String message, String icon, Intent contentIntent) throws JSONException {
         // The current time, cast to int, is used as request code so that successive pending
         // intents are not merged with earlier ones that have different extras.
-        final PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mainActivityIntent, 0);
+        final PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), contentIntent, 0);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
         Bitmap bm =  BitmapFactory.decodeResource(getResources(),  icon.equals("agent") ? R.drawable.agent_circle : R.drawable.appicon);
@@ -145,8 +145,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Bina
                     // In the background the drawer notification gives sound and vibration; in the
                     // foreground only the sound is played. The popup is shown in both cases.
                     if (!BinarySignalPlugin.isInForeground()) {
-                        Intent nActivity = new Intent(getApplicationContext(), MainActivity.class);
-                        showDrawerNotification(payload_data.getString("group"), payload_data.getString("message"), "app_icon", nActivity);
+                        Intent contentIntent = new Intent(getApplicationContext(), MainActivity.class);
+                        showDrawerNotification(payload_data.getString("group"), payload_data.getString("message"), "app_icon", contentIntent);
                     } else {
                         play_sound();
                     }
